@@ -227,7 +227,7 @@ public class LoginActivity extends AppCompatActivity {
                 paramMap.put("username", user);
                 paramMap.put("password", password);
                 RequestParams params = new RequestParams(paramMap);
-                client.get("http://203.0.113.10/utenti/login", params, new JsonHttpResponseHandler() {
+                client.get(getResources().getString(R.string.server_url)+"utenti/login", params, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject responseBody) {
                         try {
