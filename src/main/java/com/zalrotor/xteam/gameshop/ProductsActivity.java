@@ -216,7 +216,7 @@ public class ProductsActivity extends AppCompatActivity {
                 try {
                     RequestParams params = new RequestParams();
                     params.put("user", pc.getUser());
-                    params.put("position", "");
+                    params.put("position", pc.getPosition());
                     // Without a stored date, today's date is sent as yyyy-MM-dd.
                     if (pc.getDate() != null) {
                         params.put("date", pc.getDate().toString());
