@@ -148,7 +148,9 @@ public class ShopServer {
             byte[] value = part.substring(split + 4, part.lastIndexOf("\r\n")).getBytes(StandardCharsets.ISO_8859_1);
             String field = headers.substring(name + 6, headers.indexOf('"', name + 6));
             int file = headers.indexOf("filename=\"");
-            if (file >= 0) {
+            if (file >= 0 && value.length == 0) {
+                continue; // an empty file is no photo
+            } else if (file >= 0) {
                 File saved = new File(new File(dir, "uploads"), new File(headers.substring(file + 10, headers.indexOf('"', file + 10))).getName());
                 saved.getParentFile().mkdirs();
                 Files.write(saved.toPath(), value);

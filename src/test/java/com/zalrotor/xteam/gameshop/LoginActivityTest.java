@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.Toolbar;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -57,11 +58,12 @@ public class LoginActivityTest extends ShopTest {
     @Test
     public void noNetworkAndServerDownShowTheirDialogs() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         login("mario", "segreta");
         assertEquals("Connessione assente", shadowOf(awaitDialog()).getTitle());
 
-        shadowOf(cm).setActiveNetworkInfo(cm.getAllNetworkInfo()[0]);
+        shadowOf(cm).setActiveNetworkInfo(connected);
         server.stop();
         LoginActivity activity = login("mario", "segreta");
         assertNotNull(ShadowDialog.getLatestDialog());
