@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -109,15 +111,19 @@ public class PhotoTest extends ShopTest {
         Intent next = awaitStarted(camera);
         assertEquals(LocationActivity.class.getName(), next.getComponent().getClassName());
         LocationActivity activity = Robolectric.buildActivity(LocationActivity.class, next).setup().get();
+        fix(activity, 45.5);
+        return activity;
+    }
+
+    private static void fix(LocationActivity activity, double latitude) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(45.5);
+        fix.setLatitude(latitude);
         fix.setLongitude(9.2);
         LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         for (String provider : manager.getAllProviders()) {
             shadowOf(manager).simulateLocation(provider, fix);
         }
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        return activity;
     }
 
     @Test
@@ -138,9 +144,22 @@ public class PhotoTest extends ShopTest {
     }
 
     @Test
-    public void withoutAddressTheCoordinatesShow() throws Exception {
+    public void withoutAddressTheCoordinatesShowAndRefreshAndBackWork() throws Exception {
         LocationActivity location = locate(takePhoto(Activity.RESULT_OK));
-        assertEquals("Latitudine: 45.5 - Longitudine: 9.2", ((TextView) location.findViewById(R.id.locationText)).getText().toString());
+        TextView text = (TextView) location.findViewById(R.id.locationText);
+        assertEquals("Latitudine: 45.5 - Longitudine: 9.2", text.getText().toString());
+        location.onOptionsItemSelected(new RoboMenuItem(R.id.item_menu_refresh));
+        fix(location, 46.0);
+        assertEquals("Latitudine: 46.0 - Longitudine: 9.2", text.getText().toString());
+        location.onBackPressed();
+        assertEquals(LoginActivity.class.getName(), awaitStarted(location).getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutCameraPermissionLoginReturns() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        assertEquals(LoginActivity.class.getName(), shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
