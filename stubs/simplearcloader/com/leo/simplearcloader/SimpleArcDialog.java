@@ -13,7 +13,6 @@ public class SimpleArcDialog extends Dialog {
 
     public SimpleArcDialog(Context context) {
         super(context);
-        setCancelable(false);
     }
 
     public void setConfiguration(ArcConfiguration configuration) {
