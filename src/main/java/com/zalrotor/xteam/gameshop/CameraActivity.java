@@ -28,7 +28,7 @@ public class CameraActivity extends AppCompatActivity {
         CAMERA_RESULT = getResources().getInteger(R.integer.camera_result);
         Intent it = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (!RequestPermission.check(this, Manifest.permission.CAMERA) || it.resolveActivity(getPackageManager()) == null) {
-            startActivity(new Intent(this, LoginActivity.class));
+            startActivity(new Intent(this, LoginActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
             finish();
             return;
         }
@@ -60,7 +60,7 @@ public class CameraActivity extends AppCompatActivity {
                 if(pc.getPhoto()!=null && pc.getPhoto().exists()) {
                     pc.getPhoto().delete();
                 }
-                startActivity(new Intent(this, LoginActivity.class));
+                startActivity(new Intent(this, LoginActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
             }
             finish();
         }

@@ -68,6 +68,8 @@ public class LocationActivity extends AppCompatActivity {
         super.onResume();
         locationFormatted="";
         pv.show(true);
+        if(locationListener!=null)
+            locationManager.removeUpdates(locationListener);
         locationListener = new GSLocationListener();
         if(getBaseContext().checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 getBaseContext().checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -91,6 +93,11 @@ public class LocationActivity extends AppCompatActivity {
                 locationManager.requestLocationUpdates(provider, 0, 0, locationListener);
             }
         }
+    }
+    @Override
+    protected void onPause() {
+        super.onPause();
+        locationManager.removeUpdates(locationListener);
     }
     @Override
     public void onBackPressed() {

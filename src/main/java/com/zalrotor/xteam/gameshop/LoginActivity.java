@@ -276,6 +276,8 @@ public class LoginActivity extends AppCompatActivity {
                                     }
                                 }
                             } else {
+                                if (mDialog.isShowing())
+                                    mDialog.hide();
                                 new AlertDialog.Builder(activity)
                                         .setTitle("Errore")
                                         .setMessage(getResources().getString(R.string.error_incorrect_entries))
@@ -288,6 +290,7 @@ public class LoginActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             Log.e("JSON PARAMS", e.toString());
+                            onFailure(statusCode, headers, e, (JSONObject) null);
                         }
                     }
                     @Override
@@ -304,6 +307,10 @@ public class LoginActivity extends AppCompatActivity {
                                     }
                                 })
                                 .show();
+                    }
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable responseThrowable) {
+                        onFailure(statusCode, headers, responseThrowable, (JSONObject) null);
                     }
                 });
             }
@@ -364,6 +371,7 @@ public class LoginActivity extends AppCompatActivity {
                     pc.getPhoto().delete();
                 }
                 intent = new Intent(activity, LoginActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
             }
         }

@@ -44,7 +44,6 @@ public class NotificationService extends IntentService {
         // them.
         PREFERENCES_NAME=getResources().getString(R.string.user_preferences);
         NOTIFICHE=getResources().getString(R.string.notificaions);
-        WakefulBroadcastReceiver.completeWakefulIntent(intent);
         Log.i("NotificationService", "start");
         // SyncHttpClient keeps the request and its callback inside onHandleIntent; the service
         // stops once this method returns.
@@ -112,6 +111,6 @@ public class NotificationService extends IntentService {
                 Log.e("products", errorResponse.toString());
             }
         });
-
+        WakefulBroadcastReceiver.completeWakefulIntent(intent);
     }
 }

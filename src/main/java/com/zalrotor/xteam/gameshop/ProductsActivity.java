@@ -109,6 +109,7 @@ public class ProductsActivity extends AppCompatActivity {
                         mDialogDown.hide();
                     }
                 }
+                mDialogDown.hide();
                 createTable(productsList);
             }
             @Override
@@ -122,7 +123,15 @@ public class ProductsActivity extends AppCompatActivity {
                                 dialog.cancel();
                             }
                         }).show();
-                Log.e("products", errorResponse.toString());
+                Log.e("products", String.valueOf(errorResponse), throwable);
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, throwable, (JSONArray) null);
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONArray) null);
             }
         });
         createTable(productsList);

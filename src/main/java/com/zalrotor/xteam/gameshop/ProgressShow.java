@@ -43,7 +43,7 @@ public class ProgressShow {
             base.setAlpha(show ? LOW_ALPHA : HIGH_ALPHA);
             base.animate()
                     .setDuration(shortAnimTime)
-                    .alpha(show ? 0 : 1)
+                    .alpha(show ? LOW_ALPHA : HIGH_ALPHA)
                     .setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {

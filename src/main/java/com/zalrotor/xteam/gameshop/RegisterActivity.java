@@ -83,6 +83,10 @@ public class RegisterActivity extends AppCompatActivity {
                 Log.e("ERROR: " + path, String.valueOf(statusCode), responseThrowable);
                 show(activity, "Errore", activity.getResources().getString(R.string.error_server_failure));
             }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable responseThrowable) {
+                onFailure(statusCode, headers, responseThrowable, (JSONObject) null);
+            }
         });
     }
     private static void show(Activity activity, String title, String msg) {

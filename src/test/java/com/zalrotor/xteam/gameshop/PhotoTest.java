@@ -41,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The device's camera app and location fix are played by the test. */
@@ -107,12 +108,12 @@ public class PhotoTest extends ShopTest {
         return camera;
     }
 
-    private LocationActivity locate(CameraActivity camera) throws Exception {
+    private ActivityController<LocationActivity> locate(CameraActivity camera) throws Exception {
         Intent next = awaitStarted(camera);
         assertEquals(LocationActivity.class.getName(), next.getComponent().getClassName());
-        LocationActivity activity = Robolectric.buildActivity(LocationActivity.class, next).setup().get();
-        fix(activity, 45.5);
-        return activity;
+        ActivityController<LocationActivity> controller = Robolectric.buildActivity(LocationActivity.class, next).setup();
+        fix(controller.get(), 45.5);
+        return controller;
     }
 
     private static void fix(LocationActivity activity, double latitude) {
@@ -132,7 +133,7 @@ public class PhotoTest extends ShopTest {
         address.setAddressLine(0, "Via Roma 1");
         address.setAddressLine(1, "Milano");
         AddressGeocoder.addresses = Collections.singletonList(address);
-        LocationActivity location = locate(takePhoto(Activity.RESULT_OK));
+        LocationActivity location = locate(takePhoto(Activity.RESULT_OK)).get();
         String shown = ((TextView) location.findViewById(R.id.locationText)).getText().toString();
         assertEquals("Via Roma 1" + System.lineSeparator() + "Milano", shown);
         location.findViewById(R.id.continueButton).performClick();
@@ -144,13 +145,22 @@ public class PhotoTest extends ShopTest {
     }
 
     @Test
-    public void withoutAddressTheCoordinatesShowAndRefreshAndBackWork() throws Exception {
-        LocationActivity location = locate(takePhoto(Activity.RESULT_OK));
+    public void withoutAddressTheCoordinatesShowAndRefreshPauseAndBackWork() throws Exception {
+        ActivityController<LocationActivity> controller = locate(takePhoto(Activity.RESULT_OK));
+        LocationActivity location = controller.get();
         TextView text = (TextView) location.findViewById(R.id.locationText);
         assertEquals("Latitudine: 45.5 - Longitudine: 9.2", text.getText().toString());
         location.onOptionsItemSelected(new RoboMenuItem(R.id.item_menu_refresh));
         fix(location, 46.0);
         assertEquals("Latitudine: 46.0 - Longitudine: 9.2", text.getText().toString());
+        // a refresh replaces the updates, a pause stops them and the return starts them again
+        LocationManager manager = (LocationManager) location.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(manager).getLocationUpdateListeners().size());
+        controller.pause();
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+        controller.resume();
+        fix(location, 47.0);
+        assertEquals("Latitudine: 47.0 - Longitudine: 9.2", text.getText().toString());
         location.onBackPressed();
         assertEquals(LoginActivity.class.getName(), awaitStarted(location).getComponent().getClassName());
     }

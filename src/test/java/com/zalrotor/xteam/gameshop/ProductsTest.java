@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductsTest extends ShopTest {
@@ -98,5 +99,15 @@ public class ProductsTest extends ShopTest {
         assertTrue(server.uploads.isEmpty());
         ok(failed);
         assertTrue(send.isEnabled());
+    }
+
+    @Test
+    public void aListThatCannotBeLoadedShowsAnError() throws Exception {
+        server.stop();
+        Robolectric.buildActivity(ProductsActivity.class).setup();
+        AlertDialog error = awaitDialog();
+        assertEquals("Non è stato possibile scaricare la lista prodotti. Si prega di riprovare.", shadowOf(error).getMessage());
+        // the loading dialog, shown first, is closed
+        assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
     }
 }
