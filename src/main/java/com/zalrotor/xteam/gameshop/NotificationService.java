@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class NotificationService extends IntentService {
     public static final int NOTIFICATION_ID = 8891;
-    private Context activity=this;
+    private Context context=this;
     public static String PREFERENCES_NAME;
     public static String NOTIFICHE;
 
@@ -83,12 +83,12 @@ public class NotificationService extends IntentService {
                             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
                             // Tapping the notification opens LoginActivity.
-                            PendingIntent contentIntent = PendingIntent.getActivity(activity, 0, new Intent(activity, LoginActivity.class), 0);
+                            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, LoginActivity.class), 0);
 
-                            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(activity)
+                            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
                                     .setTicker("Notiifca da GameShop!")
                                     .setSmallIcon(getNotificationIcon())
-                                    .setLargeIcon(BitmapFactory.decodeResource(activity.getResources(), R.mipmap.icona))
+                                    .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.icona))
                                     .setContentTitle("GameShop")
                                     .setContentText(message);
 
