@@ -141,7 +141,7 @@ public class LoginActivity extends AppCompatActivity {
         PASS = this.getResources().getString(R.string.pass);
         PREFERENCES_NAME = this.getResources().getString(R.string.user_preferences);
         CAMERA_RESULT = getResources().getInteger(R.integer.camera_result);
-        SharedPreferences pref = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences pref = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         String prefUser = pref.getString(USER,null);
         String prefPass = pref.getString(PASS,null);
         if(prefUser!=null && prefPass!=null){
@@ -220,9 +220,6 @@ public class LoginActivity extends AppCompatActivity {
                 // Show a progress spinner, and kick off a background task to
                 // perform the user login.
                 AsyncHttpClient client = new AsyncHttpClient();
-                RequestParams rp = new RequestParams();
-                rp.put("username", user);
-                rp.put("password", password);
                 HashMap<String, String> paramMap = new HashMap<String, String>();
                 paramMap.put("username", user);
                 paramMap.put("password", password);
@@ -261,7 +258,7 @@ public class LoginActivity extends AppCompatActivity {
                                             .show();
                                 } else {
                                     int ID = responseBody.getInt("return");
-                                    SharedPreferences.Editor editor = getSharedPreferences(PREFERENCES_NAME, 0).edit();
+                                    SharedPreferences.Editor editor = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
                                     editor.putString(USER, user);
                                     editor.putString(PASS, password);
                                     editor.apply();
@@ -393,8 +390,8 @@ public class LoginActivity extends AppCompatActivity {
         return image;
     }
     public void forgotPasswordAction(View v) {
-        Intent openRegistrationActivity = new Intent(v.getContext(), PasswordForgotActivity.class);
-        startActivity(openRegistrationActivity);
+        Intent openPasswordForgotActivity = new Intent(v.getContext(), PasswordForgotActivity.class);
+        startActivity(openPasswordForgotActivity);
     }
 
     public void registerAction(View v) {
