@@ -77,7 +77,7 @@ public class ProductsActivity extends AppCompatActivity {
         productsTable= (TableLayout) findViewById(R.id.products_table);
 
         progressView= findViewById(R.id.location_progress);
-        View productsView= findViewById(R.id.products_view);
+        productsView= findViewById(R.id.products_view);
         pv= new ProgressShow(activity, progressView,productsView);
         getProducts();
     }
@@ -228,7 +228,7 @@ public class ProductsActivity extends AppCompatActivity {
                     params.put("position", pc.getPosition());
                     // Without a stored date, today's date is sent as yyyy-MM-dd.
                     if (pc.getDate() != null) {
-                        params.put("date", pc.getDate().toString());
+                        params.put("date", pc.getDate());
                     } else {
                         Calendar c = Calendar.getInstance();
                         System.out.println("Current time => " + c.getTime());
