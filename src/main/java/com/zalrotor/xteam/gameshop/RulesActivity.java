@@ -23,10 +23,7 @@ public class RulesActivity extends AppCompatActivity {
         view = (WebView) this.findViewById(R.id.rules_web);
         // JavaScript is enabled for the loaded page.
         view.getSettings().setJavaScriptEnabled(true);
-        String myPdfUrl = "https://www.dropbox.com/s/placeholder/Regolamento.pdf?dl=0";
-        String doc="http://docs.google.com/gview?embedded=true&url=" + myPdfUrl;
         String reg= "http://www.rules-site.example/regolamento";
-        // Only the reg address is loaded; the other two strings aren't used.
         view.loadUrl(reg);
     }
 }
