@@ -38,8 +38,7 @@ public class ProgressShow {
         float LOW_ALPHA=0.35f;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             int shortAnimTime = context.getResources().getInteger(android.R.integer.config_shortAnimTime);
-            // The end listener sets the final alpha, so the base rests at 0.35 or 1 whatever the
-            // animation target was.
+            // The end listener sets the final alpha, so the base rests at 0.35 or 1.
             base.setAlpha(show ? LOW_ALPHA : HIGH_ALPHA);
             base.animate()
                     .setDuration(shortAnimTime)
