@@ -108,7 +108,7 @@ public class NotificationService extends IntentService {
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-                Log.e("products", errorResponse.toString());
+                Log.e("NOTIFICHE", errorResponse.toString());
             }
         });
         WakefulBroadcastReceiver.completeWakefulIntent(intent);
